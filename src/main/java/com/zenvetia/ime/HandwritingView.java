@@ -475,7 +475,7 @@ public void DrawCanvasBackground() {
 				if ((Settings.getUseFullScreen() == false) && IsLandscape()) {
 
 					if (inputAreaRun == 1) {
-						JNISDK_HWR.HWRSetBox(0, 0, mHalfWidth, mHalfHeight);
+						JNISDK_HWR.HWRSetBox(0, 0, mHalfWidth, mHalfHeight*2);
 					} else {
 						JNISDK_HWR.HWRSetBox(mHalfWidth, 0, mHalfWidth*2, mHalfHeight*2);
 					}
