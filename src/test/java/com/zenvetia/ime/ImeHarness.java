@@ -3,6 +3,8 @@ package com.zenvetia.ime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.Looper;
@@ -51,6 +53,7 @@ public abstract class ImeHarness {
         if (service != null) {
             service.destroy();
             editorActivity.destroy();
+            service = null;
         }
     }
 
@@ -66,10 +69,12 @@ public abstract class ImeHarness {
     static void write(View view, float[]... strokes) {
         for (float[] stroke : strokes) {
             long down = SystemClock.uptimeMillis();
-            for (int i = 0; i < stroke.length; i += 2) {
+            // A finger moves to each point, the last one too, before it lifts there.
+            for (int i = 0; i <= stroke.length; i += 2) {
                 int action = i == 0 ? MotionEvent.ACTION_DOWN
-                        : i == stroke.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, stroke[i], stroke[i + 1], 0);
+                        : i == stroke.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                int at = Math.min(i, stroke.length - 2);
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, stroke[at], stroke[at + 1], 0);
                 view.dispatchTouchEvent(event);
                 event.recycle();
             }
@@ -90,6 +95,20 @@ public abstract class ImeHarness {
         points[n++] = corners[corners.length - 2];
         points[n] = corners[corners.length - 1];
         return points;
+    }
+
+    /** Taps the candidate bar's slot in a column (eight a row, 40 px wide) and row. */
+    void tapBar(int column, int row) {
+        View bar = ime.mCandidateBar.getContentView();
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getMeasuredWidth(), bar.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+        tap(bar, column * 40 + 20, row * 40 + 20);
+    }
+
+    static void touchDown(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static void tap(View view, float x, float y) {
