@@ -18,9 +18,6 @@ import android.view.inputmethod.EditorInfo;
  */
 public class ImeSwitcher extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
 
-	static final boolean DEBUG = false;
-	static final String TAG = "ImeSwitcher";
-
 	// Key codes of the keyboard files beside Keyboard's own; -100 is the long press of -3.
 	static final int KEYCODE_SETTINGS = -100;
 	static final int KEYCODE_WRITE = -101;
