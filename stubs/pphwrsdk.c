@@ -62,9 +62,14 @@ static zinnia_recognizer_t *open_model(const char *path)
     return r;
 }
 
+static int is_gesture(unsigned code)
+{
+    return code == 0x08 || code == 0x0D || code == 0x20;
+}
+
 static int wanted_template(unsigned code)
 {
-    if (code == 0x08 || code == 0x0D || code == 0x20) return type_mask & GESTURE;
+    if (is_gesture(code)) return type_mask & GESTURE;
     if (code >= 'a' && code <= 'z') return type_mask & ALPHA_LOWER;
     if (code >= 'A' && code <= 'Z') return type_mask & ALPHA_UPPER;
     return type_mask & SYMBOL;
@@ -90,7 +95,7 @@ static int classify(zinnia_recognizer_t *r, zinnia_character_t *c, candidate *ou
         out[n].score = zinnia_result_score(result, i);
         /* Beside Chinese characters, the gestures keep their score; the other templates and the
          * digits score higher than the Chinese model does for the same fit. */
-        if (r != chinese && (type_mask & CHINESE) && code != 0x08 && code != 0x0D && code != 0x20)
+        if (r != chinese && (type_mask & CHINESE) && !is_gesture(code))
             out[n].score -= OTHER_MODEL_PENALTY;
         n++;
     }

@@ -74,7 +74,6 @@ public class ImeSwitcher extends InputMethodService implements KeyboardView.OnKe
 		mSymbolsKeyboard = new ZenvetiaSkb(this, R.xml.symbols);
 		mSymbolsShiftKeyboard = new ZenvetiaSkb(this, R.xml.symbols_shift);
 		mPhoneKeyboard = new ZenvetiaSkb(this, R.xml.phone);
-		mLetterKeyboard = mQwertyKeyboard;
 	}
 
 	@Override
