@@ -3,8 +3,8 @@
  * com.zenvetia.ime.JNISDK_HWR declares, doing the work with Debian's packages.
  * - Chinese characters: zinnia with tegaki's simplified Chinese model; traditional forms through
  *   OpenCC's s2t conversion.
- * - Digits: tegaki's Japanese model.
- * - Letters, symbols and the gestures 0x08, 0x0D, 0x20: templates.s, trained by the Makefile.
+ * - Letters, digits, symbols and the gestures 0x08, 0x0D, 0x20: templates.s, trained by the
+ *   Makefile, so that all of them are scored by one model.
  * - Related characters (HWRFindPhrase): the second characters of Rime's words that begin with the
  *   given character, by the words' weights.
  */
@@ -25,7 +25,7 @@ enum { ALPHA_LOWER = 0x1, ALPHA_UPPER = 0x2, NUMERIC = 0x4, SYMBOL = 0x78, GESTU
        CHINESE = 0x700, SIMPLIFIED_ONLY = 0x1000, TRADITIONAL_ONLY = 0x2000 };
 enum { TAIWAN_PHRASE = 1, HONGKONG_PHRASE = 2, MAINLAND_PHRASE = 4 };
 
-static zinnia_recognizer_t *chinese, *digits, *templates;
+static zinnia_recognizer_t *chinese, *templates;
 static opencc_t s2t = (opencc_t) -1;
 static int candidate_num = MAX_CANDIDATES, type_mask = 0x7FF;
 static int box_left, box_top, box_right = 1, box_bottom = 1;
@@ -72,6 +72,7 @@ static int wanted_template(unsigned code)
     if (is_gesture(code)) return type_mask & GESTURE;
     if (code >= 'a' && code <= 'z') return type_mask & ALPHA_LOWER;
     if (code >= 'A' && code <= 'Z') return type_mask & ALPHA_UPPER;
+    if (code >= '0' && code <= '9') return type_mask & NUMERIC;
     return type_mask & SYMBOL;
 }
 
@@ -82,22 +83,29 @@ static int classify(zinnia_recognizer_t *r, zinnia_character_t *c, candidate *ou
     zinnia_result_t *result = zinnia_recognizer_classify(r, c, 50);
     if (result == NULL) return n;
     for (size_t i = 0; i < zinnia_result_size(result) && n < MAX_RESULTS; i++) {
-        const char *value = zinnia_result_value(result, i);
-        unsigned code;
-        if (r == templates) {
-            code = (unsigned) strtoul(value, NULL, 16);
-            if (!wanted_template(code)) continue;
-        } else {
-            utf8_decode(value, &code);
-            if (r == digits ? (code < '0' || code > '9') : (code < 0x2E80 || code > 0xFFFF)) continue;
+        char *value = (char *) zinnia_result_value(result, i);
+        float score = zinnia_result_score(result, i);
+        /* A template's value may name several codes that share its shape: each right after the
+         * one before it. */
+        for (; value != NULL && n < MAX_RESULTS; score -= 1e-4f) {
+            unsigned code;
+            if (r == templates) {
+                code = (unsigned) strtoul(value, &value, 16);
+                value = *value == ',' ? value + 1 : NULL;
+                if (!wanted_template(code)) continue;
+            } else {
+                utf8_decode(value, &code);
+                value = NULL;
+                if (code < 0x2E80 || code > 0xFFFF) continue;
+            }
+            out[n].code = code;
+            out[n].score = score;
+            /* Beside Chinese characters, the gestures keep their score; the other templates score
+             * higher than the Chinese model does for the same fit. */
+            if (r != chinese && (type_mask & CHINESE) && !is_gesture(code))
+                out[n].score -= OTHER_MODEL_PENALTY;
+            n++;
         }
-        out[n].code = code;
-        out[n].score = zinnia_result_score(result, i);
-        /* Beside Chinese characters, the gestures keep their score; the other templates and the
-         * digits score higher than the Chinese model does for the same fit. */
-        if (r != chinese && (type_mask & CHINESE) && !is_gesture(code))
-            out[n].score -= OTHER_MODEL_PENALTY;
-        n++;
     }
     zinnia_result_destroy(result);
     return n;
@@ -126,16 +134,15 @@ static int by_score(const void *a, const void *b)
 JNIEXPORT jint JNICALL Java_com_zenvetia_ime_JNISDK_1HWR_HWRConnect(JNIEnv *env, jclass cls)
 {
     if (chinese == NULL) chinese = open_model(ZINNIA_MODELS "handwriting-zh_CN.model");
-    if (digits == NULL) digits = open_model(ZINNIA_MODELS "handwriting-ja.model");
     if (templates == NULL) templates = open_model(TEMPLATE_MODEL);
     if (s2t == (opencc_t) -1) s2t = opencc_open(OPENCC_DEFAULT_CONFIG_SIMP_TO_TRAD);
-    return chinese != NULL && digits != NULL && templates != NULL && s2t != (opencc_t) -1 ? 0 : -1;
+    return chinese != NULL && templates != NULL && s2t != (opencc_t) -1 ? 0 : -1;
 }
 
 JNIEXPORT void JNICALL Java_com_zenvetia_ime_JNISDK_1HWR_HWRDisconnect(JNIEnv *env, jclass cls)
 {
-    zinnia_recognizer_t **models[] = { &chinese, &digits, &templates };
-    for (int i = 0; i < 3; i++) {
+    zinnia_recognizer_t **models[] = { &chinese, &templates };
+    for (int i = 0; i < 2; i++) {
         if (*models[i] != NULL) zinnia_recognizer_destroy(*models[i]);
         *models[i] = NULL;
     }
@@ -208,8 +215,7 @@ JNIEXPORT jint JNICALL Java_com_zenvetia_ime_JNISDK_1HWR_HWRRecognize(JNIEnv *en
                 }
             }
         }
-        if (type_mask & NUMERIC) n = classify(digits, c, found, n);
-        if (type_mask & (ALPHA_LOWER | ALPHA_UPPER | SYMBOL | GESTURE)) n = classify(templates, c, found, n);
+        if (type_mask & (ALPHA_LOWER | ALPHA_UPPER | NUMERIC | SYMBOL | GESTURE)) n = classify(templates, c, found, n);
     }
     zinnia_character_destroy(c);
     qsort(found, n, sizeof(candidate), by_score);
