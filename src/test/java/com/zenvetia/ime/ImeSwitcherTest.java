@@ -136,8 +136,9 @@ public class ImeSwitcherTest extends ImeHarness {
         assertTrue(Character.isLetter(editor.getText().charAt(0)));
         tapBar(0, 0);
         editor.setText("");
-        writeAndWait(two(160, 160));
-        assertEquals("2", editor.getText().toString());
+        // A 7 in the 12# box: a bar across the top, then down to the left.
+        writeAndWait(line(200, 184, 280, 184, 224, 296));
+        assertEquals("7", editor.getText().toString());
     }
 
     @Test
