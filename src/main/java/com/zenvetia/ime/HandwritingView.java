@@ -276,8 +276,9 @@ public void DrawCanvasBackground() {
 	public void InputStrokeClear() {
 		clear();
 		mRecogMode = 0;
-		// Zeroes the used part of the buffer, including the slot at the current index.
-		for (short i = 0; i <= mInputStrokeIndex; i++) {
+		// Zeroes the used part of the buffer, including the slot at the current index while that
+		// is inside the buffer.
+		for (short i = 0; i <= mInputStrokeIndex && i < MAX_STROKE; i++) {
 			mInputStrokePtr[i] = 0;
 		}
 		mInputStrokeIndex = 0;
@@ -544,7 +545,7 @@ public void DrawCanvasBackground() {
                            		mService.getCurrentInputConnection().commitText("\n", 1);
 
 						} else {
-							mService.getCurrentInputConnection().performEditorAction(mService.mAttribute.imeOptions);
+							mService.getCurrentInputConnection().performEditorAction(action);
 
                            // DONE and NONE also close the keyboard after performing the action.
                            if (action == EditorInfo.IME_ACTION_DONE

@@ -130,6 +130,15 @@ public class ImeSwitcherTest extends ImeHarness {
     }
 
     @Test
+    public void enterGestureInAFieldWithOptionFlagsPerformsItsAction() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        int[] action = {0};
+        editor.setOnEditorActionListener((view, id, event) -> { action[0] = id; return true; });
+        writeAndWait(line(256, 64, 256, 224, 64, 224));
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, action[0]);
+    }
+
+    @Test
     public void abcBoxGivesLettersAndNumberBoxDigits() {
         startText();
         writeAndWait(two(0, 160));
@@ -178,6 +187,22 @@ public class ImeSwitcherTest extends ImeHarness {
         write(ime.mHWView, SHI_2);
         idle();
         assertEquals("十", editor.getText().toString());
+    }
+
+    @Test
+    public void waitWritingPicksACandidateOfAFullStrokeBuffer() {
+        store("InfiniteDelay", true);
+        startText();
+        // A stroke of 508 points and a dot fill all 1024 slots of the buffer.
+        float[] bar = new float[1016];
+        for (int i = 0; i < bar.length; i += 2) {
+            bar[i] = 32 + i / 4f;
+            bar[i + 1] = 160;
+        }
+        write(ime.mHWView, bar, new float[] {160, 240});
+        assertTrue(ime.mCandidateBar.isShowing());
+        tapBar(0, 0);
+        assertEquals(1, editor.length());
     }
 
     @Test
