@@ -54,6 +54,7 @@ public class CandidateBar extends PopupWindow
 	{
 		super(service.getApplicationContext());
 		Context context = service.getApplicationContext();
+		mContext = context;
 
 		mSoundManager = SoundManager.getInstance(context);
 		mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -78,7 +79,7 @@ public class CandidateBar extends PopupWindow
 		if(mConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 			width = mService.getResources().getDimensionPixelSize(R.dimen.port_screen_width);
 		else if(mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-			width = mService.getResources().getDimensionPixelSize(R.dimen.port_screen_width);
+			width = mService.getResources().getDimensionPixelSize(R.dimen.land_screen_width);
 
 		setCandidateSize(width, candidateheight);
 	    update(0, 0, width, candidateheight);
