@@ -200,7 +200,7 @@ public class CandidateBar extends PopupWindow
 
 		setCandidateSize(width, height);
 	}
-	public void CommitCommitText(){
+	public void CommitSelectText(){
 
 		if (mSelectText.length() > 0)
 		{
@@ -359,12 +359,12 @@ public class CandidateBar extends PopupWindow
 
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			int measureWidth = MeasureSpec.getMode(widthMeasureSpec);
-			int measureHeigth = MeasureSpec.getMode(heightMeasureSpec);
+			int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+			int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 			int height = MeasureSpec.getSize(heightMeasureSpec);
 
-			if (measureWidth == MeasureSpec.EXACTLY) {
+			if (widthMode == MeasureSpec.EXACTLY) {
 				setMeasuredDimension(width, height);
 			} else {
 				// Inside this View these are the view's own paddings, not the popup's
@@ -387,11 +387,11 @@ public class CandidateBar extends PopupWindow
 
 				// A larger spec size, or any AT_MOST spec, replaces the intrinsic size. The result
 				// is then capped to the screen width less padding.
-				if (width > measuredWidth || measureWidth == MeasureSpec.AT_MOST) {
+				if (width > measuredWidth || widthMode == MeasureSpec.AT_MOST) {
 					measuredWidth = width;
 				}
 
-				if (height > measuredHeight || measureHeigth == MeasureSpec.AT_MOST) {
+				if (height > measuredHeight || heightMode == MeasureSpec.AT_MOST) {
 					measuredHeight = height;
 				}
 
@@ -802,7 +802,7 @@ public class CandidateBar extends PopupWindow
 					        // In symbol mode the pending composing character is committed first,
 					        // so the symbol is appended after it instead of replacing it.
 					        if(mIsSymbol)
-					        	CommitCommitText();
+					        	CommitSelectText();
 
 							// Cleared so the composing text is not committed a second time.
 							mSelectText = "";

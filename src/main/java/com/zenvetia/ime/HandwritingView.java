@@ -66,14 +66,14 @@ public class HandwritingView extends View {
 	private static final short ENTER_KEY = 0x0D;
 	private static final short SPACE_KEY = 0x20;
 
-	private static final short RECOG_UNKNOW = 0;
+	private static final short RECOG_UNKNOWN = 0;
 	private static final short RECOG_ALL = 1;
 	private static final short RECOG_ABC = 2;
 	private static final short RECOG_123 = 3;
 
 	private static final short TRADITIONAL_RESULT = 0;
 	private static final short SIMPLIFIED_RESULT = 1;
-	private static final short TALL_RESULT = 2;
+	private static final short BOTH_RESULT = 2;
 
 	private static final short BORDERSIZE = 8;
 	private static final short HALFBORDERSIZE = 4;
@@ -130,9 +130,9 @@ public class HandwritingView extends View {
 		}
 	}
 
-	public HandwritingView(Context context, AttributeSet bs) {
+	public HandwritingView(Context context, AttributeSet attrs) {
 
-		super(context, bs);
+		super(context, attrs);
 
 		mWidth = getResources().getDimensionPixelSize(R.dimen.port_screen_width);
 		mHeight = getResources().getDimensionPixelSize(R.dimen.port_screen_height);
@@ -409,7 +409,7 @@ public void DrawCanvasBackground() {
 			return mTimerPending;
 		}
 
-		private int i = 0;
+		private int inputStrokeIndexRun = 0;
 		private int inputAreaRun = 1;
 		public boolean mTimerPending = false;
 
@@ -417,7 +417,7 @@ public void DrawCanvasBackground() {
 
 			// Snapshot index, buffer and area first, since the steps below reset mInputStrokeIndex
 			// and may clear the stroke state before recognition ends.
-			i = mInputStrokeIndex;
+			inputStrokeIndexRun = mInputStrokeIndex;
 			mInputStrokePtr = mInputStroke;
 			inputAreaRun = mInputArea;
 
@@ -432,7 +432,7 @@ public void DrawCanvasBackground() {
 					if (mService.mCandidateBar != null
 							&& mService.mCandidateBar.isShowing()) {
 						mService.mCandidateBar.Dismiss();
-						mService.mCandidateBar.CommitCommitText();
+						mService.mCandidateBar.CommitSelectText();
 					}
 				}
 			}
@@ -441,8 +441,8 @@ public void DrawCanvasBackground() {
 			// Default type; the mode branches below override it.
 			JNISDK_HWR.HWRSetType(2047);
 
-			if (i >= 1) {
-				mInputStrokePtr[i - 1] = 0;
+			if (inputStrokeIndexRun >= 1) {
+				mInputStrokePtr[inputStrokeIndexRun - 1] = 0;
 			}
 			if (mRecogMode == RECOG_ABC) {
 				/* to recognize abc */
@@ -499,7 +499,7 @@ public void DrawCanvasBackground() {
 						JNISDK_HWR.HWRSetType(6015);
 					}
 					break;
-				case TALL_RESULT:
+				case BOTH_RESULT:
 					if (Settings.getWaitWriting() == false) {
 						JNISDK_HWR.HWRSetType(2047);
 					} else {
@@ -607,7 +607,7 @@ public void DrawCanvasBackground() {
 
 			mTimerPending = false;
 			if (Settings.getWaitWriting() == true) {
-				mInputStrokePtr[i - 1] = -1;
+				mInputStrokePtr[inputStrokeIndexRun - 1] = -1;
 			} else {
 				// In landscape split mode the whole canvas and buffer are wiped, and only the
 				// just-recognized area's start flag is reset. If the pen has already moved to the
@@ -628,7 +628,7 @@ public void DrawCanvasBackground() {
 					if (mService.mCandidateBar.isShowing()
 							&& inputAreaRun != mInputArea) {
 						mService.mCandidateBar.Dismiss();
-						mService.mCandidateBar.CommitCommitText();
+						mService.mCandidateBar.CommitSelectText();
 					}
 				} else {
 
@@ -738,7 +738,7 @@ public void DrawCanvasBackground() {
 			mInputStroke1[i] = 0;
 		}
 		mInputStrokeIndex = 0;
-		mRecogMode = RECOG_UNKNOW;
+		mRecogMode = RECOG_UNKNOWN;
 		mStartStroke1 = true;
 	}
 
@@ -747,7 +747,7 @@ public void DrawCanvasBackground() {
 			mInputStroke2[i] = 0;
 		}
 		mInputStrokeIndex = 0;
-		mRecogMode = RECOG_UNKNOW;
+		mRecogMode = RECOG_UNKNOWN;
 		mStartStroke2 = true;
 	}
 
@@ -870,7 +870,7 @@ public void DrawCanvasBackground() {
 			if ( bCommitText &&
 					mService.mCandidateBar != null		&& 
 					mService.mCandidateBar.isShowing()) {
-				mService.mCandidateBar.CommitCommitText();
+				mService.mCandidateBar.CommitSelectText();
 				mService.mCandidateBar.Dismiss();
 			}
 			

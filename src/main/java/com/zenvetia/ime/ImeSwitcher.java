@@ -166,7 +166,7 @@ public class ImeSwitcher extends InputMethodService implements KeyboardView.OnKe
 	/** Commits what the candidate bar holds, dismisses it and hides the input method. */
 	public void handleClose() {
 		if (mCandidateBar != null) {
-			mCandidateBar.CommitCommitText();
+			mCandidateBar.CommitSelectText();
 			mCandidateBar.Dismiss();
 		}
 		requestHideSelf(0);
@@ -206,7 +206,7 @@ public class ImeSwitcher extends InputMethodService implements KeyboardView.OnKe
 	public void onKey(int primaryCode, int[] keyCodes) {
 		// A candidate still shown is committed before the key acts.
 		if (mCandidateBar != null && mCandidateBar.isShowing()) {
-			mCandidateBar.CommitCommitText();
+			mCandidateBar.CommitSelectText();
 			mCandidateBar.Dismiss();
 		}
 		switch (primaryCode) {

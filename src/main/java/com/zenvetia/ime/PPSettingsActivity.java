@@ -57,11 +57,11 @@ public class PPSettingsActivity extends PreferenceActivity
 	 * them from Settings, and onPause writes them back.
 	 */
 	private int					mPencolor			= 0;
-	private Preference			mDealyseekbarPref	= null;
-	private int					mDealyseekbar		= 0;
+	private Preference			mDelayseekbarPref	= null;
+	private int					mDelayseekbar		= 0;
 	private Preference			mPenwidthImgPref	= null;
 	private int					mPenwidth			= 0;
-	private ListPreference		mRcognizeResultPref	= null;
+	private ListPreference		mRecognizeResultPref	= null;
 	private CheckBoxPreference	mWaitWritingPref	= null;
 	private CheckBoxPreference	mFullScreenPref		= null;
 	private Preference			mAboutPref			= null;
@@ -85,21 +85,21 @@ public class PPSettingsActivity extends PreferenceActivity
 		addPreferencesFromResource(R.xml.settings);
 		
         PreferenceScreen prefSet = getPreferenceScreen();
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean bSilentMode = false;
-        boolean bSoundEffects = false;
+        boolean bSoundEffectsOff = false;
 
-        if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
         	bSilentMode = true;
-        // bSoundEffects becomes true when the system sound-effects setting is 0. If the setting
+        // bSoundEffectsOff becomes true when the system sound-effects setting is 0. If the setting
         // does not exist, it stays false and only the ringer mode decides.
         try 
         {
         	// Settings.System: Operations for "System" Settings
         	if (android.provider.Settings.System.getInt(this.getContentResolver(), android.provider.Settings.System.SOUND_EFFECTS_ENABLED) == 0)
-        		bSoundEffects = true;
+        		bSoundEffectsOff = true;
         	else
-        		bSoundEffects = false;
+        		bSoundEffectsOff = false;
         }
         catch (SettingNotFoundException snfe)
         {
@@ -109,7 +109,7 @@ public class PPSettingsActivity extends PreferenceActivity
         mKeySoundPref			= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_sound_key));
         // The key sound option is greyed out while the ringer is silent or system sound effects
         // are off.
-        if (bSoundEffects || bSilentMode)
+        if (bSoundEffectsOff || bSilentMode)
         	mKeySoundPref.setEnabled(false);
         else
         	mKeySoundPref.setEnabled(true);
@@ -117,17 +117,17 @@ public class PPSettingsActivity extends PreferenceActivity
 		mFullWordWidthPref		= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_symbol_key));
 		
 		// Handwriting Preferences
-		mRcognizeResultPref		= (ListPreference) prefSet.findPreference(getString(R.string.setting_handwriting_result_key));
+		mRecognizeResultPref		= (ListPreference) prefSet.findPreference(getString(R.string.setting_handwriting_result_key));
 		mWaitWritingPref		= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_handwriting_infinite_key));
 		mFullScreenPref			= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_handwriting_fullscreen_key));
 		mPencolorImgPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_colorimg_key));
-	    mDealyseekbarPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_timedelay_key));
+	    mDelayseekbarPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_timedelay_key));
 	    mPenwidthImgPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_widthimg_key));
 	    mAboutPref				= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_about_key));
 		
-	    mRcognizeResultPref.setOnPreferenceChangeListener(new PPRecogResultOnPreferenceChangeListener());
+	    mRecognizeResultPref.setOnPreferenceChangeListener(new PPRecogResultOnPreferenceChangeListener());
 	    mPencolorImgPref.setOnPreferenceClickListener(new PPPencolorPrefOnPreferenceClickListener());
-	    mDealyseekbarPref.setOnPreferenceClickListener(new PPTimeDelayPrefOnPreferenceClickListener());
+	    mDelayseekbarPref.setOnPreferenceClickListener(new PPTimeDelayPrefOnPreferenceClickListener());
 	    mPenwidthImgPref.setOnPreferenceClickListener(new PPPenwidthPrefOnPreferenceClickListener());
 	    mAboutPref.setOnPreferenceClickListener(new PPAboutPrefOnPreferenceClickListener());
 	    
@@ -187,12 +187,12 @@ public class PPSettingsActivity extends PreferenceActivity
 		Settings.setFullWordWidth(mFullWordWidthPref.isChecked());
 		
 		//Handwriting Settings
-		Settings.setRecognizeResult(getListPrefNumber(mRcognizeResultPref));
+		Settings.setRecognizeResult(getListPrefNumber(mRecognizeResultPref));
 		// These three cached fields must match Settings here. Each dialog sets Settings and then
 		// calls updateWidgets, which refreshes them. Skipping that refresh would make onPause
 		// overwrite the dialog's choice with the old value.
 		Settings.setPenColor(mPencolor);
-		Settings.setWriteDelay(mDealyseekbar);
+		Settings.setWriteDelay(mDelayseekbar);
 		Settings.setPenWidth(mPenwidth);
 		Settings.setUseFullScreen(mFullScreenPref.isChecked());
 		Settings.setWaitWriting(mWaitWritingPref.isChecked());
@@ -255,9 +255,9 @@ public class PPSettingsActivity extends PreferenceActivity
 		mWaitWritingPref.setChecked(mWaitWritingPref.isChecked());
 	
 		// The stored result code is used as a list index, so it must be within the list's entries.
-		mRcognizeResultPref.setValueIndex(Settings.getRecognizeResult());	// Update List Value
+		mRecognizeResultPref.setValueIndex(Settings.getRecognizeResult());	// Update List Value
 		mPencolor			= Settings.getPenColor();
-		mDealyseekbar		= Settings.getWriteDelay();
+		mDelayseekbar		= Settings.getWriteDelay();
 		mPenwidth			= Settings.getPenWidth();
 		
 		// Update List Message
@@ -265,17 +265,17 @@ public class PPSettingsActivity extends PreferenceActivity
 		{
 			case 0:
 			{
-				mRcognizeResultPref.setSummary(R.string.setting_recog_result_only_tc);
+				mRecognizeResultPref.setSummary(R.string.setting_recog_result_only_tc);
 			}break;
 			
 			case 1:
 			{
-				mRcognizeResultPref.setSummary(R.string.setting_recog_result_only_sc);
+				mRecognizeResultPref.setSummary(R.string.setting_recog_result_only_sc);
 			}break;
 			
 			case 2:
 			{
-				mRcognizeResultPref.setSummary(R.string.setting_recog_result_both);
+				mRecognizeResultPref.setSummary(R.string.setting_recog_result_both);
 			}break;
 			default:break;
 		}
@@ -315,52 +315,52 @@ public class PPSettingsActivity extends PreferenceActivity
 		{
 			case 0:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_0);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_0);
 			}break;
 			
 			case 1:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_1);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_1);
 			}break;
 			
 			case 2:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_2);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_2);
 			}break;
 			
 			case 3:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_3);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_3);
 			}break;
 			
 			case 4:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_4);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_4);
 			}break;
 			
 			case 5:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_5);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_5);
 			}break;
 			
 			case 6:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_6);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_6);
 			}break;
 			
 			case 7:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_7);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_7);
 			}break;
 			
 			case 8:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_8);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_8);
 			}break;
 			
 			case 9:
 			{
-				mDealyseekbarPref.setSummary(R.string.setting_write_delay_9);
+				mDelayseekbarPref.setSummary(R.string.setting_write_delay_9);
 			}break;
 			default:break;
 		}

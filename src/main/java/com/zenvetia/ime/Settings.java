@@ -32,7 +32,7 @@ import android.util.Log;
     private static boolean mWaitWriting;
     private static boolean mUseFullScreen;
     
-    private static int mRcognizeResult;
+    private static int mRecognizeResult;
     private static int mPenColor;
     private static int mWriteDelay;
     private static int mPenWidth;
@@ -93,7 +93,7 @@ import android.util.Log;
             editor.putBoolean(ANDPY_CONFS_KEYSOUND_KEY, mKeySound);
             editor.putBoolean(ANDPY_CONFS_VIBRATE_KEY, mVibrate);
             editor.putBoolean(ANDPY_CONFS_WORDWIDTH_KEY, mFullWordWidth);
-            editor.putInt(ANDPY_CONFS_RECOGREL_KEY, mRcognizeResult);
+            editor.putInt(ANDPY_CONFS_RECOGREL_KEY, mRecognizeResult);
             editor.putInt(ANDPY_CONFS_PENCOLOR_KEY, mPenColor);
             editor.putInt(ANDPY_CONFS_WRITINGDELAY_KEY, mWriteDelay);
             editor.putInt(ANDPY_CONFS_PENWIDTH_KEY, mPenWidth);
@@ -122,7 +122,7 @@ import android.util.Log;
             mFullWordWidth = mSharedPref.getBoolean(ANDPY_CONFS_WORDWIDTH_KEY, false);
             // The default 2 matches the value setLocaleSetting() picks for locales other than TW
             // or CN.
-            mRcognizeResult = mSharedPref.getInt(ANDPY_CONFS_RECOGREL_KEY, 2);
+            mRecognizeResult = mSharedPref.getInt(ANDPY_CONFS_RECOGREL_KEY, 2);
             mPenColor = mSharedPref.getInt(ANDPY_CONFS_PENCOLOR_KEY, 3);
             mWriteDelay = mSharedPref.getInt(ANDPY_CONFS_WRITINGDELAY_KEY, 4);
             mPenWidth = mSharedPref.getInt(ANDPY_CONFS_PENWIDTH_KEY, 2);
@@ -155,14 +155,14 @@ import android.util.Log;
             }
 
         public static int getRecognizeResult() {
-            return mRcognizeResult;
+            return mRecognizeResult;
             }
 
         /**
          * No range check is made. Any int is kept and later stored as is.
          */
         public static void setRecognizeResult(int num) {
-            mRcognizeResult = num;
+            mRecognizeResult = num;
             }
         
         public static int getPenColor() {
