@@ -151,14 +151,14 @@ public class CandidateBar extends PopupWindow
 		if (mode == 0 || mode == 2) {
 			// mPhrase.length is passed as the buffer capacity, and the return value is used as a
 			// count of characters in mPhrase.
-			mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, (byte) 0x01);
+			mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, JNISDK_HWR.TAIWAN_PHRASE);
 			if(mPhraseNum == 0) {
-				mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, (byte) 0x04);
+				mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, JNISDK_HWR.MAINLAND_PHRASE);
 			}
 		} else {
-			mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, (byte) 0x04);
+			mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, JNISDK_HWR.MAINLAND_PHRASE);
 			if(mPhraseNum == 0) {
-				mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, (byte) 0x01);
+				mPhraseNum = JNISDK_HWR.HWRFindPhrase(key, mPhrase.length, mPhrase, JNISDK_HWR.TAIWAN_PHRASE);
 			}
 		}
 

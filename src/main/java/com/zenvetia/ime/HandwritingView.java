@@ -113,7 +113,7 @@ public class HandwritingView extends View {
 			DrawBorderLinear();
 		}
 
-		if (mInputStrokeIndex < 1024) {
+		if (mInputStrokeIndex < MAX_STROKE) {
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 			canvas.drawPath(mPath, mPenPaint);
 		}
@@ -232,10 +232,10 @@ public class HandwritingView extends View {
 		// mHalfHeight, labelled with ABC_STRING and SYM_STRING.
 		if ((Settings.getUseFullScreen() == false) && IsPortrait()) {
 
-			mBorderPaint.setStrokeWidth(8);
+			mBorderPaint.setStrokeWidth(BORDERSIZE);
 			rect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
 			mCanvas.drawRoundRect(rect, BORDERSIZE, BORDERSIZE, mBorderPaint);
-			mBorderPaint.setStrokeWidth(4);
+			mBorderPaint.setStrokeWidth(HALFBORDERSIZE);
 			rect.set(0, mHalfHeight, (mHalfWidth), getMeasuredHeight());
 			mCanvas.drawRoundRect(rect, BORDERSIZE, BORDERSIZE, mBorderPaint);
 			rect.set(mHalfWidth, mHalfHeight, getMeasuredWidth(), getMeasuredHeight());
@@ -250,9 +250,9 @@ public class HandwritingView extends View {
 
 
 		} else if ((Settings.getUseFullScreen() == false) && IsLandscape()) {
-			rect.set(HALFBORDERSIZE, HALFBORDERSIZE, mHalfWidth - 4, getMeasuredHeight() - 4);
+			rect.set(HALFBORDERSIZE, HALFBORDERSIZE, mHalfWidth - HALFBORDERSIZE, getMeasuredHeight() - HALFBORDERSIZE);
 			mCanvas.drawRoundRect(rect, HALFBORDERSIZE, HALFBORDERSIZE, mBorderPaint);
-			rect.set(mHalfWidth - 4, HALFBORDERSIZE, getMeasuredWidth() - HALFBORDERSIZE, getMeasuredHeight() - HALFBORDERSIZE);
+			rect.set(mHalfWidth - HALFBORDERSIZE, HALFBORDERSIZE, getMeasuredWidth() - HALFBORDERSIZE, getMeasuredHeight() - HALFBORDERSIZE);
 			mCanvas.drawRoundRect(rect, HALFBORDERSIZE, HALFBORDERSIZE, mBorderPaint);
 
 		}
@@ -439,7 +439,7 @@ public void DrawCanvasBackground() {
 
 
 			// Default type; the mode branches below override it.
-			JNISDK_HWR.HWRSetType(2047);
+			JNISDK_HWR.HWRSetType(JNISDK_HWR.ALL_TYPE);
 
 			if (inputStrokeIndexRun >= 1) {
 				mInputStrokePtr[inputStrokeIndexRun - 1] = 0;
@@ -451,7 +451,7 @@ public void DrawCanvasBackground() {
 				if (Settings.getWaitWriting() == false) {
 					JNISDK_HWR.HWRSetType(131);
 				} else {
-					JNISDK_HWR.HWRSetType(3);
+					JNISDK_HWR.HWRSetType(JNISDK_HWR.ALPHA_TYPE);
 				}
 
 				// recognition box of the abc area
@@ -501,7 +501,7 @@ public void DrawCanvasBackground() {
 					break;
 				case BOTH_RESULT:
 					if (Settings.getWaitWriting() == false) {
-						JNISDK_HWR.HWRSetType(2047);
+						JNISDK_HWR.HWRSetType(JNISDK_HWR.ALL_TYPE);
 					} else {
 						JNISDK_HWR.HWRSetType(1919);
 					}
@@ -514,7 +514,7 @@ public void DrawCanvasBackground() {
 
 				// Clears all 16 slots so a shorter result does not keep stale candidates. Copying
 				// assumes can_sum never exceeds MAX_CANDIDATE, the size of mCandidateStr.
-				for (int k = 0; k < 16; k++) {
+				for (int k = 0; k < MAX_CANDIDATE; k++) {
 					mCandidateStr[k] = 0;
 				}
 				
@@ -539,9 +539,9 @@ public void DrawCanvasBackground() {
 					case EditorInfo.IME_ACTION_NONE:
 					case EditorInfo.IME_ACTION_DONE:
 
-						// 1073741824 is the value of IME_FLAG_NO_ENTER_ACTION. When that flag is
-						// set, a newline is committed instead of firing the editor action.
-						if ((mService.mAttribute.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 1073741824) {
+						// When IME_FLAG_NO_ENTER_ACTION is set, a newline is committed instead of
+						// firing the editor action.
+						if ((mService.mAttribute.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == EditorInfo.IME_FLAG_NO_ENTER_ACTION) {
                            		mService.getCurrentInputConnection().commitText("\n", 1);
 
 						} else {
@@ -616,7 +616,7 @@ public void DrawCanvasBackground() {
 					clear();
 					DrawCanvasBackground();
 					DrawBorderLinear();
-					for (short k = 0; k < 1024; k++) {
+					for (short k = 0; k < MAX_STROKE; k++) {
 						mInputStrokePtr[k] = 0;
 					}
 					if (inputAreaRun == 1) {

@@ -47,11 +47,9 @@ public class ZenvetiaSkb extends Keyboard {
           // Every key is built as SkbKey so the hit-test and press overrides apply. If a layout
           // repeats one of these codes, the last key parsed wins.
           Key key = new SkbKey(res, parent, x, y, parser);
-          // Codes 10, 95, 46 and 39 are the char values of '\n', '_', '.' and the single quote.
-          // -103 is the width toggle.
-          if (key.codes[0] == 10) {
+          if (key.codes[0] == '\n') {
               mEnterKey = key;
-          }else if(key.codes[0] == -103){
+          }else if(key.codes[0] == ImeSwitcher.KEYCODE_WORD_WIDTH){
               mWordWidthKey = key; 
               // Each new layout starts in half width, so the half icon is the one set.
               mIsFullWidth = false;
@@ -60,11 +58,11 @@ public class ZenvetiaSkb extends Keyboard {
               }else{
                   mWordWidthKey.icon = res.getDrawable(R.drawable.setting_word_full);
               }
-          }else if(key.codes[0] == 95){
+          }else if(key.codes[0] == '_'){
               mUnderlineKey = key;
-          }else if(key.codes[0] == 46){
+          }else if(key.codes[0] == '.'){
               mDotKey = key;
-          }else if(key.codes[0] == 39){
+          }else if(key.codes[0] == '\''){
               mSingleQuoteKey = key;
           }
           return key;
@@ -99,7 +97,7 @@ public class ZenvetiaSkb extends Keyboard {
        */
       void switchKeyicon(Resources res, int keyCode, int keyMode) {
           // Toggle the full/half-width symbol keys.
-          if ((keyCode == -103) && (mWordWidthKey != null)) {
+          if ((keyCode == ImeSwitcher.KEYCODE_WORD_WIDTH) && (mWordWidthKey != null)) {
               if (!mIsFullWidth) {
                   mIsFullWidth = true;
                   mWordWidthKey.icon = res.getDrawable(R.drawable.setting_word_full);
@@ -191,7 +189,7 @@ public class ZenvetiaSkb extends Keyboard {
               
               // For code -3 the test uses y-10, so the hit area moves 10 px down. A key spanning
               // 100-150 accepts touches at 110-160.
-              return super.isInside(x, codes[0] == -3 ? y - 10 : y);
+              return super.isInside(x, codes[0] == KEYCODE_CANCEL ? y - 10 : y);
       }
 
           @Override

@@ -39,18 +39,18 @@ public class ZenvetiaSkbView extends KeyboardView {
           boolean ret = false;
           // A long press of -3 sends code -100 to the listener. Returning true skips the default
           // popup.
-          if (key.codes[0] == -3) {   
+          if (key.codes[0] == Keyboard.KEYCODE_CANCEL) {   
               PlaySoundAndVibrate(); 
-              getOnKeyboardActionListener().onKey(-100, null);
+              getOnKeyboardActionListener().onKey(ImeSwitcher.KEYCODE_SETTINGS, null);
               ret = true;
           }   
           else {
               // Identity check against the keyboard set by setNumberSKB. The popups are set before
               // super so the popup it builds uses them.
               if (getKeyboard() == mNumberKeyboard) {
-                  if (key.codes[0] == 112) {
+                  if (key.codes[0] == 'p') {
                     key.popupCharacters = "pw";
-                  }else if (key.codes[0] == 48) {
+                  }else if (key.codes[0] == '0') {
                     key.popupCharacters = "0+";   
                   }
               }
