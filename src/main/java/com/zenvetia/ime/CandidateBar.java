@@ -124,7 +124,7 @@ public class CandidateBar extends PopupWindow
 			// Requires a non-empty label, since charAt(0) throws on an empty string. The first
 			// candidate becomes the composing text until a pick is committed.
 			mService.getCurrentInputConnection().setComposingText(String.valueOf(mCandidateString.charAt(0)), 1);
-			mSelectText =  String.valueOf(String.valueOf(mCandidateString.charAt(0)));
+			mSelectText =  String.valueOf(mCandidateString.charAt(0));
 			mIsSymbol = false;
 			mCandidateMode = CANDIDATE_MODE;
 			mCandidateView.setCandidateText(mCandidateString, false);
@@ -136,7 +136,7 @@ public class CandidateBar extends PopupWindow
 	public void setCandidate(int width, int height) {
 		// Same precondition: mCandidateString must be non-empty.
 		mService.getCurrentInputConnection().setComposingText(String.valueOf(mCandidateString.charAt(0)), 1);
-		mSelectText = String.valueOf(String.valueOf(mCandidateString.charAt(0)));
+		mSelectText = String.valueOf(mCandidateString.charAt(0));
 		mCandidateMode = CANDIDATE_MODE;
 		mCandidateView.setCandidateText(mCandidateString, false);
 		setCandidateSize(width, height);
@@ -190,7 +190,6 @@ public class CandidateBar extends PopupWindow
 		setCandidateSize(width, height);
 	}
 
-	@SuppressWarnings("deprecation")
 	public void setSymbolCandidate(int width, int height)
 	{
 		if (Settings.getFullWordWidth())
@@ -454,7 +453,6 @@ public class CandidateBar extends PopupWindow
 				{
 					drawRect.left = drawRect.right;
 					drawRect.right = drawRect.left+maxItemWidth;
-					drawRect.top = drawRect.top;
 					drawRect.bottom = drawRect.top+maxItemHeight;
 					if(i < labelLength)
 					{
@@ -514,7 +512,6 @@ public class CandidateBar extends PopupWindow
 			{
 				drawRect.left = measureWidth - maxItemWidth * 2;
 				drawRect.right = measureWidth - maxItemWidth;
-				drawRect.top = drawRect.top;
 				drawRect.bottom = drawRect.top+maxItemHeight;
 
 				if(mSelectedIndex == i)
@@ -553,7 +550,6 @@ public class CandidateBar extends PopupWindow
 				{
 					drawRect.left = measureWidth - maxItemWidth * 2;
 					drawRect.right = measureWidth - maxItemWidth;
-					drawRect.top = drawRect.top;
 					drawRect.bottom = drawRect.top+maxItemHeight;
 					if(mSelectedIndex == NEXT_BTN_POSITION)
 					{
@@ -572,7 +568,6 @@ public class CandidateBar extends PopupWindow
 				{
 					drawRect.left = measureWidth - maxItemWidth * 2;
 					drawRect.right = measureWidth - maxItemWidth;
-					drawRect.top = drawRect.top;
 					drawRect.bottom = drawRect.top+maxItemHeight;
 					mIconBg.setBounds(drawRect);
 					mIconBg.draw(canvas);
@@ -581,7 +576,6 @@ public class CandidateBar extends PopupWindow
 
 				drawRect.left = measureWidth - maxItemWidth;
 				drawRect.right = measureWidth;
-				drawRect.top = drawRect.top;
 				drawRect.bottom = drawRect.top+maxItemHeight;
 				if(mIsSymbol != true)
 				{
@@ -737,11 +731,11 @@ public class CandidateBar extends PopupWindow
 		}
 
         public boolean IsPortrait() {
-    		return (mConfig.orientation == Configuration.ORIENTATION_PORTRAIT)? true:false;
+    		return mConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
     	}
 
         public boolean IsLandscape() {
-    		return (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)? true:false;
+    		return mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
     	}
 
 		@Override
@@ -880,8 +874,7 @@ public class CandidateBar extends PopupWindow
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_OUTSIDE:
 					{
-						@SuppressWarnings("unused")
-						int rtn = mapToItem(xPos, yPos, true);
+						mapToItem(xPos, yPos, true);
 						invalidate();
 					}
 					break;

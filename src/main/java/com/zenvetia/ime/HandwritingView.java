@@ -519,7 +519,7 @@ public void DrawCanvasBackground() {
 				}
 				
 				for (int k = 0; k < can_sum; k++) {
-					mCandidateStr[k] = (char) mCandidates[k];
+					mCandidateStr[k] = mCandidates[k];
 				}
 
 				// The first candidate can be a control gesture: backspace/delete, enter or space.

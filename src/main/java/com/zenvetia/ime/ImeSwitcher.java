@@ -85,9 +85,9 @@ public class ImeSwitcher extends InputMethodService implements KeyboardView.OnKe
 			layout = R.layout.fullscreen_input;
 		}
 		mHandwritingInput = getLayoutInflater().inflate(layout, null);
-		mHWView = (HandwritingView) mHandwritingInput.findViewById(R.id.hw_view);
+		mHWView = mHandwritingInput.findViewById(R.id.hw_view);
 		mHWView.setService(this);
-		ZenvetiaSkbView panelKeys = (ZenvetiaSkbView) mHandwritingInput.findViewById(R.id.skb4_view);
+		ZenvetiaSkbView panelKeys = mHandwritingInput.findViewById(R.id.skb4_view);
 		panelKeys.setKeyboard(mHandwritingKeyboard);
 		panelKeys.setOnKeyboardActionListener(this);
 

@@ -37,5 +37,5 @@ public class JNISDK_HWR {
         // This runs on first use of the class, so the library is loaded before any native call; if
         // the load fails, it throws here.
         System.loadLibrary("pphwrsdk");
-    };
+    }
 }

@@ -120,10 +120,10 @@ public class PPSettingsActivity extends PreferenceActivity
 		mRecognizeResultPref		= (ListPreference) prefSet.findPreference(getString(R.string.setting_handwriting_result_key));
 		mWaitWritingPref		= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_handwriting_infinite_key));
 		mFullScreenPref			= (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_handwriting_fullscreen_key));
-		mPencolorImgPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_colorimg_key));
-	    mDelayseekbarPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_timedelay_key));
-	    mPenwidthImgPref		= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_widthimg_key));
-	    mAboutPref				= (Preference) prefSet.findPreference(getString(R.string.setting_handwriting_about_key));
+		mPencolorImgPref		= prefSet.findPreference(getString(R.string.setting_handwriting_colorimg_key));
+	    mDelayseekbarPref		= prefSet.findPreference(getString(R.string.setting_handwriting_timedelay_key));
+	    mPenwidthImgPref		= prefSet.findPreference(getString(R.string.setting_handwriting_widthimg_key));
+	    mAboutPref				= prefSet.findPreference(getString(R.string.setting_handwriting_about_key));
 		
 	    mRecognizeResultPref.setOnPreferenceChangeListener(new PPRecogResultOnPreferenceChangeListener());
 	    mPencolorImgPref.setOnPreferenceClickListener(new PPPencolorPrefOnPreferenceClickListener());
@@ -221,9 +221,8 @@ public class PPSettingsActivity extends PreferenceActivity
 	    {
 	        PackageManager pm = this.getPackageManager();
 	        List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
-	        int nCount = list.size();
 	        // No activity handles this intent.
-	        if (nCount == 0)    
+	        if (list.size() == 0)
 	            parentPref.removePreference(preference);
 	    }
     }

@@ -201,7 +201,6 @@ public class ZenvetiaSkb extends Keyboard {
           @Override
           public void onReleased(boolean inside) {
               super.onReleased(inside);
-              return;
 
           }
       }
